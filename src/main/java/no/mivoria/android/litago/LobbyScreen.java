@@ -1,0 +1,171 @@
+package no.mivoria.android.litago;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Messenger;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.Toast;
+
+import java.util.List;
+import java.util.Vector;
+
+import no.mivoria.android.lobby.Player;
+import no.mivoria.android.lobby.PlayerAdapter;
+
+/**
+ * Lobby grid of players. Requests go to MivoriaService as intents, and updates come back through a
+ * registered Messenger.
+ */
+public class LobbyScreen extends Activity {
+	GridView lobbyGrid;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.lobby);
+
+		lobbyGrid = (GridView) findViewById(R.id.gridView1);
+		lobbyGrid.setAdapter(pa = new PlayerAdapter(this, players));
+		lobbyGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View v,
+					int position, long id) {
+				Toast.makeText(LobbyScreen.this, "" + id, Toast.LENGTH_SHORT)
+						.show();
+				showWaiting();
+
+				Intent i = new Intent(LobbyScreen.this, MivoriaService.class);
+				i.setAction("mivoria://team/ask");
+				// The id is cast to int and kept in teamupPid so a later cancel refers to the same
+				// player.
+				i.putExtra("ID", (int) id);
+				teamupPid = (int) id;
+				startService(i);
+			}
+		});
+
+		// Created in onCreate, so its messages are handled on the main thread, where
+		// notifyDataSetChanged must run.
+		LobbyHandlerImpl lhi = new LobbyHandlerImpl();
+
+		// Register this as lobby messenger
+		Intent i = new Intent(this, MivoriaService.class);
+		i.setAction("mivoria://lobby/register");
+		i.putExtra("MESSENGER", new Messenger(lhi));
+		startService(i);
+	}
+
+	protected void showWaiting() {
+		AlertDialog.Builder ask = new AlertDialog.Builder(this);
+		ask.setMessage("Venter p\u00e5 svar");
+		ask.setNeutralButton("Avbryt", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				sendCancel();
+			}
+		});
+		teamupDialogs = ask.create();
+		teamupDialogs.show();
+	}
+
+	public void sendCancel() {
+		Intent i = new Intent(this, MivoriaService.class);
+		i.setAction("mivoria://team/cancel");
+		i.putExtra("ID", teamupPid);
+		startService(i);
+	}
+
+	protected void sendAccept() {
+		Intent i = new Intent(this, MivoriaService.class);
+		i.setAction("mivoria://team/accept");
+		i.putExtra("ID", teamupPid);
+		startService(i);
+	}
+
+	private class LobbyHandlerImpl extends Handler {
+		@Override
+		public void handleMessage(Message msg) {
+			// Codes: 0 removes a player list, 1 adds a player list, 2 is a challenge from a
+			// Player, and 3 and 4 both close the open dialog.
+			if (msg.what == 0) {
+				// Remove people from lobby
+				List<Player> ps = (List<Player>) msg.obj;
+				removePlayers(ps);
+			} else if (msg.what == 1) {
+				// Add people to lobby
+				List<Player> ps = (List<Player>) msg.obj;
+				addPlayers(ps);
+			} else if (msg.what == 2) {
+				// Someone is asking for teamup
+				Player p = (Player) msg.obj;
+				// An incoming challenge overwrites teamupPid, so accept and cancel go to the
+				// challenger.
+				teamupPid = p.getId();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						AlertDialog.Builder ask = new AlertDialog.Builder(
+								LobbyScreen.this);
+						ask.setMessage("Spiller " + p.getName()
+								+ " utfordrer deg, akseptere utfordringen?");
+						ask.setPositiveButton("Ja",
+								new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dialog,
+											int which) {
+										sendAccept();
+									}
+								});
+						ask.setNegativeButton("Nei",
+								new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dialog,
+											int which) {
+										sendCancel();
+									}
+								});
+						teamupDialogs = ask.create();
+						teamupDialogs.show();
+					}
+				});
+
+			} else if (msg.what == 3) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						// teamupDialogs holds only the latest dialog, and only that one is
+						// dismissed.
+						teamupDialogs.dismiss();
+					}
+				});
+			} else if (msg.what == 4) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						teamupDialogs.dismiss();
+					}
+				});
+			}
+		}
+
+		public void removePlayers(List<Player> p) {
+			// removeAll matches entries by Player.equals.
+			players.removeAll(p);
+			pa.notifyDataSetChanged();
+
+		}
+
+		public void addPlayers(List<Player> p) {
+			players.addAll(p);
+			pa.notifyDataSetChanged();
+		}
+	}
+
+	PlayerAdapter pa;
+	int teamupPid;
+	/**
+	 * Shared with the adapter. Add and remove change it in place and then notify.
+	 */
+	List<Player> players = new Vector<Player>();
+	AlertDialog teamupDialogs;
+}
