@@ -1,0 +1,8 @@
+/* Part of the Facebook SDK stand-in (see Facebook.java): an error answered by the Graph API. */
+package com.facebook.android;
+
+public class FacebookError extends RuntimeException {
+	public FacebookError(String message) {
+		super(message);
+	}
+}
