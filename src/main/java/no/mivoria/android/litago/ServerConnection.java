@@ -132,10 +132,12 @@ public class ServerConnection {
 		
 		public void send(ToServer msg) throws IOException {
 			byte[] buf = msg.toByteArray();
-			// Uses the same length-prefix framing the reader expects.
-			toClientStream.writeInt(buf.length);
-			toClientStream.write(buf);
-			toClientStream.flush();
+			// Uses the same length-prefix framing the reader expects. The stream is read once, as
+			// the reader thread clears the field when an answer closes the connection.
+			DataOutputStream out = toClientStream;
+			out.writeInt(buf.length);
+			out.write(buf);
+			out.flush();
 		}
 		
 		public void disconnect() {
