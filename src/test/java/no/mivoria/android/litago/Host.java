@@ -78,11 +78,13 @@ class Host implements Closeable {
 				}
 				service.onStartCommand(i, 0, ++startId);
 			}
-			Intent a = shadowOf(app).getNextStartedActivity();
-			if (a != null) {
-				open(a);
+			// Robolectric hands the latest activity first; Android starts them in order.
+			List<Intent> activities = new ArrayList<Intent>();
+			for (Intent a; (a = shadowOf(app).getNextStartedActivity()) != null;) {
+				activities.add(0, a);
 			}
-			more = i != null || a != null;
+			activities.forEach(this::open);
+			more = i != null || !activities.isEmpty();
 		}
 	}
 

@@ -8,18 +8,32 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
+import android.os.Vibrator;
 import android.util.Pair;
 import android.view.View;
 import android.widget.TextView;
+
+import java.io.IOException;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import no.mivoria.protocol.client.ClientProtos.ControllerType;
+import no.mivoria.protocol.client.ClientProtos.ToClient;
+import no.mivoria.protocol.client.ClientProtos.ToClient.Screen;
+import no.mivoria.protocol.client.ClientProtos.ToServer;
 import no.mivoria.protocol.client.ClientProtos.ToServer.LogIn;
 
 /** One short test a job, through the app as it joins itself (../shared/JOBS.md numbers them). */
@@ -128,6 +142,148 @@ public class JobsTest {
 		host.server.close();
 		host.launch().wifi("Litago");
 		host.await(60, () -> host.top.get() instanceof NotConnectedScreen);
+	}
+
+	@Test
+	public void job5_pairingShowsNickRideAnimationAndHighscores() {
+		host.server.highscores.add("Kari\tNordmann\t12");
+		loggedIn();
+		WaitingForPairingScreen pairing = host.top(WaitingForPairingScreen.class);
+		assertEquals("Kari", pairing.nickTextView.getText().toString());
+		host.await(() -> pairing.lv.getAdapter() != null);
+		View row = pairing.lv.getAdapter().getView(0, null, pairing.lv);
+		assertEquals(" 1.", text(row, R.id.highscore_item_textLeft));
+		assertEquals("Kari\nNordmann", text(row, R.id.highscore_item_textMiddle));
+		assertEquals("12 sek", text(row, R.id.highscore_item_textRight));
+		host.await(3, () -> "Bukk / spinn".equals(pairing.animationDescText.getText().toString()));
+		assertEquals(R.drawable.a2, shadowOf(pairing.animationImage.getDrawable()).getCreatedFromResId());
+		host.await(3, () -> "Spinn".equals(pairing.animationDescText.getText().toString()));
+		assertEquals(R.drawable.a3, shadowOf(pairing.animationImage.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void job7_votingShowsWaitingScreenThatAsksWhenStartedWithIdZero() throws Exception {
+		loggedIn();
+		show(ToClient.newBuilder().setScreen(Screen.VOTING), WaitingScreen.class);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		Robolectric.buildActivity(WaitingScreen.class, new Intent(host.app, WaitingScreen.class).putExtra("ID", 0)).setup();
+		AlertDialog ready = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Er du klar?", shadowOf(ready).getMessage().toString());
+		ready.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		host.pump();
+		assertFalse(ready.isShowing());
+	}
+
+	@Test
+	public void job8_getReadyPreviewsTiltForRoleOneOnly() throws Exception {
+		loggedIn();
+		GameWaitScreen preview = show(role(1).setScreen(Screen.WAIT_GETREADY), GameWaitScreen.class);
+		int sent = host.server.received.size();
+		host.tilt(0f, -2.5f, 2.5f);
+		assertEquals(R.drawable.c9, shadowOf(preview.controlImage.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.controlprecap, shadowOf(preview.controlCaptionImage.getDrawable()).getCreatedFromResId());
+		assertFalse(shadowOf(host.app.getSystemService(Vibrator.class)).isVibrating());
+		show(role(2).setScreen(Screen.WAIT_GETREADY), RiderScreen.class);
+		assertEquals(sent, host.server.received.size());
+	}
+
+	@Test
+	public void job9_rideSendsAccelerometerReadingsForRoleOne() throws Exception {
+		loggedIn();
+		GameScreen game = show(role(1).setScreen(Screen.GAME), GameScreen.class);
+		assertTrue(shadowOf(host.app.getSystemService(Vibrator.class)).isVibrating());
+		host.tilt(2.5f, 0f, -2.5f);
+		assertEquals(R.drawable.c6, shadowOf(game.controlImage.getDrawable()).getCreatedFromResId());
+		ToServer reading = lastSent(ControllerType.ACCELEROMETER);
+		assertEquals(1, reading.getId());
+		assertEquals(List.of(2500, 0, 2500), reading.getControllerEvent().getIntValuesList());
+
+		ServerConnection.instance.sendController(3, -2);
+		assertEquals(List.of(3, -2), lastSent(ControllerType.DIRECTION_PAD).getControllerEvent().getIntValuesList());
+		show(role(0).setScreen(Screen.GAME), RiderScreen.class);
+	}
+
+	@Test
+	public void job10_resultShowsTextAndListLogsOutSharesAndRetries() throws Exception {
+		host.server.highscores.add("Kari\tNordmann\t12");
+		loggedIn();
+		MivoriaService service = host.service;
+		HighscoreScreen result = show(info("Du red i 12 sekunder").setScreen(Screen.HIGHSCORE), HighscoreScreen.class);
+		assertEquals("Du red i 12 sekunder", result.result.getText().toString());
+		host.await(() -> shadowOf(service).isStoppedBySelf());
+		assertEquals(1, result.lv.getAdapter().getCount());
+
+		MivoriaService.facebook.signIn("Kari Nordmann", "kari@example.no");
+		result.postFb.performClick();
+		host.pump();
+		assertTrue(result.postFb.isEnabled());
+		assertTrue(ShadowLog.getLogsForTag("Facebook").get(0).msg.contains("Du red i 12 sekunder"));
+
+		ServerConnection loggedOut = ServerConnection.instance;
+		result.retryButton.performClick();
+		host.pump();
+		host.top(LoginScreen.class);
+		host.await(() -> ServerConnection.instance != loggedOut && ServerConnection.instance.isConnected());
+	}
+
+	@Test
+	public void job11_uploadingListsHighscoresAndStaysLoggedIn() throws Exception {
+		host.server.highscores.add("Kari\tNordmann\t12");
+		loggedIn();
+		YoutubeUploadingScreen uploading = show(info("").setScreen(Screen.YOUTUBE_UPLOADING), YoutubeUploadingScreen.class);
+		host.await(() -> uploading.lv.getAdapter() != null);
+		assertEquals(1, uploading.lv.getAdapter().getCount());
+		assertFalse(shadowOf(host.service).isStoppedBySelf());
+	}
+
+	@Test
+	public void job12_uploadedOpensAndSharesLinkThenLogsOut() throws Exception {
+		host.server.highscores.add("Kari\tNordmann\t12");
+		loggedIn();
+		MivoriaService service = host.service;
+		String link = "https://video.example/watch?v=42";
+		YoutubeUploadedScreen uploaded = show(info(link).setScreen(Screen.YOUTUBE_UPLOADED), YoutubeUploadedScreen.class);
+		host.await(() -> shadowOf(service).isStoppedBySelf());
+		assertEquals(1, uploaded.lv.getAdapter().getCount());
+
+		uploaded.watchMovie.performClick();
+		host.pump();
+		Intent view = host.started.get(host.started.size() - 1);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(link, view.getDataString());
+
+		uploaded.shareFacebook.performClick();
+		host.pump();
+		assertEquals("Utleggelse avbrutt.", uploaded.errorTV.getText().toString());
+		assertTrue(uploaded.shareFacebook.isEnabled());
+		MivoriaService.facebook.signIn("Kari Nordmann", "kari@example.no");
+		uploaded.shareFacebook.performClick();
+		host.pump();
+		assertTrue(ShadowLog.getLogsForTag("Facebook").get(1).msg.contains(link));
+	}
+
+	private static ToClient.Builder role(int type) {
+		return ToClient.newBuilder().setRole(ToClient.Role.newBuilder().setType(type));
+	}
+
+	private static ToClient.Builder info(String text) {
+		return ToClient.newBuilder().setShowPlayerInfo(ToClient.ShowPlayerInfo.newBuilder().setDisplayText(text));
+	}
+
+	/** The stand-in sends tc, and the screen it asks for opens. */
+	private <T extends Activity> T show(ToClient.Builder tc, Class<T> screen) throws IOException {
+		host.server.send(tc.build());
+		host.await(() -> screen.isInstance(host.top.get()));
+		return host.top(screen);
+	}
+
+	private ToServer lastSent(ControllerType type) {
+		host.await(() -> host.server.received.get(host.server.received.size() - 1).getControllerEvent().getType() == type);
+		return host.server.received.get(host.server.received.size() - 1);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	private LoginOfflineScreen offlineForm() {
