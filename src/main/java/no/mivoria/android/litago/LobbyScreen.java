@@ -16,6 +16,7 @@ import android.widget.Toast;
 import java.util.List;
 import java.util.Vector;
 
+import no.mivoria.android.lobby.LobbyHandler;
 import no.mivoria.android.lobby.Player;
 import no.mivoria.android.lobby.PlayerAdapter;
 
@@ -87,7 +88,7 @@ public class LobbyScreen extends Activity {
 		startService(i);
 	}
 
-	private class LobbyHandlerImpl extends Handler {
+	private class LobbyHandlerImpl extends Handler implements LobbyHandler {
 		@Override
 		public void handleMessage(Message msg) {
 			// Codes: 0 removes a player list, 1 adds a player list, 2 is a challenge from a

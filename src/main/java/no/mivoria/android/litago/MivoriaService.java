@@ -350,6 +350,9 @@ public class MivoriaService extends Service {
 					// added after this point.
 					playersInLobby.clear();
 					break;
+				case TEAM_UP:
+					dialogIntent = new Intent(getBaseContext(), LobbyScreen.class);
+					break;
 				case YOUTUBE_UPLOADING:
 					dialogIntent = new Intent(getBaseContext(), YoutubeUploadingScreen.class);
 					dialogIntent.putExtra("ID", tc.getShowPlayerInfo().getDisplayText());

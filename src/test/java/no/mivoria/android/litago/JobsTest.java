@@ -2,6 +2,7 @@ package no.mivoria.android.litago;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,10 +16,14 @@ import android.net.wifi.WifiConfiguration;
 import android.os.Vibrator;
 import android.util.Pair;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.google.protobuf.ByteString;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,9 +37,14 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import no.mivoria.protocol.client.ClientProtos.ControllerType;
 import no.mivoria.protocol.client.ClientProtos.ToClient;
+import no.mivoria.protocol.client.ClientProtos.ToClient.AddToLobby;
+import no.mivoria.protocol.client.ClientProtos.ToClient.RemoveFromLobby;
 import no.mivoria.protocol.client.ClientProtos.ToClient.Screen;
+import no.mivoria.protocol.client.ClientProtos.ToClient.TeamUpRequest;
 import no.mivoria.protocol.client.ClientProtos.ToServer;
 import no.mivoria.protocol.client.ClientProtos.ToServer.LogIn;
+import no.mivoria.protocol.client.ClientProtos.ToServer.TeamUpResponse;
+import no.mivoria.protocol.client.ClientProtos.ToServer.TeamUpResponse.Status;
 
 /** One short test a job, through the app as it joins itself (../shared/JOBS.md numbers them). */
 @RunWith(RobolectricTestRunner.class)
@@ -162,6 +172,48 @@ public class JobsTest {
 	}
 
 	@Test
+	public void job6_lobbyListsPlayersAndTeamsUp() throws Exception {
+		loggedIn();
+		LobbyScreen lobby = show(ToClient.newBuilder().setScreen(Screen.TEAM_UP), LobbyScreen.class);
+		host.server.send(ToClient.newBuilder()
+				.addAddToLobby(AddToLobby.newBuilder().setPlayerId(7).setPlayerName("Ola").setImage(ByteString.copyFrom(new byte[] {1, 2})))
+				.addAddToLobby(AddToLobby.newBuilder().setPlayerId(8).setPlayerName("Per")).build());
+		host.await(() -> lobby.lobbyGrid.getCount() == 2);
+		host.server.send(ToClient.newBuilder().addRemoveFromLobby(RemoveFromLobby.newBuilder().setPlayerId(8)).build());
+		host.await(() -> lobby.lobbyGrid.getCount() == 1);
+		View ola = lobby.pa.getView(0, null, lobby.lobbyGrid);
+		assertEquals("Ola", text(ola, R.id.playerTextView));
+		assertNotNull(((ImageView) ola.findViewById(R.id.playerImage)).getDrawable());
+
+		lobby.lobbyGrid.performItemClick(ola, 0, lobby.lobbyGrid.getItemIdAtPosition(0));
+		host.pump();
+		assertEquals(7, lastSent(ToServer::hasTeamUpRequest).getTeamUpRequest().getPlayerId());
+		AlertDialog waiting = ShadowAlertDialog.getLatestAlertDialog();
+		host.server.send(teamUp(TeamUpRequest.Type.ACCEPTED));
+		host.await(() -> !waiting.isShowing());
+
+		lobby.lobbyGrid.performItemClick(ola, 0, 7);
+		host.pump();
+		AlertDialog cancelled = ShadowAlertDialog.getLatestAlertDialog();
+		cancelled.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		host.pump();
+		assertEquals(Status.CANCELLED, lastSent(ToServer::hasTeamUpResponse).getTeamUpResponse().getStatus());
+
+		host.server.send(teamUp(TeamUpRequest.Type.ASK));
+		host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != cancelled);
+		AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Spiller Ane utfordrer deg, akseptere utfordringen?", shadowOf(asked).getMessage().toString());
+		asked.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.pump();
+		TeamUpResponse accepted = lastSent(ts -> ts.getTeamUpResponse().getPlayerId() == 9).getTeamUpResponse();
+		assertEquals(Status.ACCEPTED, accepted.getStatus());
+	}
+
+	private static ToClient teamUp(TeamUpRequest.Type type) {
+		return ToClient.newBuilder().setTeamUpRequest(TeamUpRequest.newBuilder().setPlayerId(9).setPlayerName("Ane").setType(type)).build();
+	}
+
+	@Test
 	public void job7_votingShowsWaitingScreenThatAsksWhenStartedWithIdZero() throws Exception {
 		loggedIn();
 		show(ToClient.newBuilder().setScreen(Screen.VOTING), WaitingScreen.class);
@@ -194,12 +246,13 @@ public class JobsTest {
 		assertTrue(shadowOf(host.app.getSystemService(Vibrator.class)).isVibrating());
 		host.tilt(2.5f, 0f, -2.5f);
 		assertEquals(R.drawable.c6, shadowOf(game.controlImage.getDrawable()).getCreatedFromResId());
-		ToServer reading = lastSent(ControllerType.ACCELEROMETER);
+		ToServer reading = lastSent(ts -> ts.getControllerEvent().getType() == ControllerType.ACCELEROMETER);
 		assertEquals(1, reading.getId());
 		assertEquals(List.of(2500, 0, 2500), reading.getControllerEvent().getIntValuesList());
 
 		ServerConnection.instance.sendController(3, -2);
-		assertEquals(List.of(3, -2), lastSent(ControllerType.DIRECTION_PAD).getControllerEvent().getIntValuesList());
+		assertEquals(List.of(3, -2), lastSent(ts -> ts.hasControllerEvent()
+				&& ts.getControllerEvent().getType() == ControllerType.DIRECTION_PAD).getControllerEvent().getIntValuesList());
 		show(role(0).setScreen(Screen.GAME), RiderScreen.class);
 	}
 
@@ -277,9 +330,11 @@ public class JobsTest {
 		return host.top(screen);
 	}
 
-	private ToServer lastSent(ControllerType type) {
-		host.await(() -> host.server.received.get(host.server.received.size() - 1).getControllerEvent().getType() == type);
-		return host.server.received.get(host.server.received.size() - 1);
+	/** Waits until the last message the stand-in received is the one looked for. */
+	private ToServer lastSent(Predicate<ToServer> wanted) {
+		List<ToServer> received = host.server.received;
+		host.await(() -> wanted.test(received.get(received.size() - 1)));
+		return received.get(received.size() - 1);
 	}
 
 	private static String text(View row, int id) {
