@@ -114,6 +114,11 @@ public class JobsTest {
 		login.loginFacebookButton.performClick();
 		host.pump();
 		assertEquals("Feil ved Facebook innlogging.", login.errorTV.getText().toString());
+		MivoriaService.facebook.signIn("Ola Nordmann", null);
+		login.errorTV.setText("");
+		login.loginFacebookButton.performClick();
+		host.pump();
+		assertEquals("Feil ved Facebook innlogging.", login.errorTV.getText().toString());
 		assertFalse(login.isFinishing());
 
 		MivoriaService.facebook.signIn("Ola Nordmann", "ola@example.no");
@@ -156,7 +161,9 @@ public class JobsTest {
 
 	@Test
 	public void job5_pairingShowsNickRideAnimationAndHighscores() {
-		host.server.highscores.add("Kari\tNordmann\t12");
+		for (int seconds = 12; seconds < 22; seconds++) {
+			host.server.highscores.add("Kari\tNordmann\t" + seconds);
+		}
 		loggedIn();
 		WaitingForPairingScreen pairing = host.top(WaitingForPairingScreen.class);
 		assertEquals("Kari", pairing.nickTextView.getText().toString());
@@ -165,6 +172,7 @@ public class JobsTest {
 		assertEquals(" 1.", text(row, R.id.highscore_item_textLeft));
 		assertEquals("Kari\nNordmann", text(row, R.id.highscore_item_textMiddle));
 		assertEquals("12 sek", text(row, R.id.highscore_item_textRight));
+		assertEquals("10.", text(pairing.lv.getAdapter().getView(9, null, pairing.lv), R.id.highscore_item_textLeft));
 		host.await(3, () -> "Bukk / spinn".equals(pairing.animationDescText.getText().toString()));
 		assertEquals(R.drawable.a2, shadowOf(pairing.animationImage.getDrawable()).getCreatedFromResId());
 		host.await(3, () -> "Spinn".equals(pairing.animationDescText.getText().toString()));
@@ -254,6 +262,20 @@ public class JobsTest {
 		assertEquals(List.of(3, -2), lastSent(ts -> ts.hasControllerEvent()
 				&& ts.getControllerEvent().getType() == ControllerType.DIRECTION_PAD).getControllerEvent().getIntValuesList());
 		show(role(0).setScreen(Screen.GAME), RiderScreen.class);
+	}
+
+	@Test
+	public void rideTiltPicksOneOfNineBands() throws Exception {
+		loggedIn();
+		GameScreen game = show(role(1).setScreen(Screen.GAME), GameScreen.class);
+		// x stays 1: spin follows z and buck follows -y, each split in three at 0.3 rad.
+		float[][] readings = {{0, 1}, {-1, 1}, {1, 1}, {1, 0}, {1, -1}, {-1, -1}, {-1, 0}, {0, -1}, {0, 0}};
+		int[] bands = {R.drawable.c2, R.drawable.c9, R.drawable.c3, R.drawable.c4, R.drawable.c5, R.drawable.c7,
+				R.drawable.c8, R.drawable.c6, R.drawable.c1};
+		for (int i = 0; i < bands.length; i++) {
+			host.tilt(1f, readings[i][0], readings[i][1]);
+			assertEquals("reading " + i, bands[i], shadowOf(game.controlImage.getDrawable()).getCreatedFromResId());
+		}
 	}
 
 	@Test
