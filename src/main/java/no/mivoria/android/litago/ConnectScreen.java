@@ -40,18 +40,16 @@ public class ConnectScreen extends Activity {
 		wifi = ((WifiManager)this.getSystemService(Context.WIFI_SERVICE));
 		
 		receiverWifiEnabled = new WifiReceiverEnabled();
-		// Registered before setWifiEnabled(true) so the enabled broadcast is not missed. Scanning
-		// starts from that broadcast, not from onCreate.
-		registerReceiver(receiverWifiEnabled, new IntentFilter("android.net.wifi.WIFI_STATE_CHANGED"));
+		// The receivers are registered once, in onResume. The Wi-Fi state broadcast is sticky, so
+		// the enabled state still reaches them. Scanning starts from that broadcast, not from
+		// onCreate.
 		wifi.setWifiEnabled(true);
 		
-		receiverWifiScan = new WifiScanReceiver();
 		// Every scan result runs the SSID check, and a scan without the network leaves this
 		// screen.
-		registerReceiver(receiverWifiScan, new IntentFilter("android.net.wifi.SCAN_RESULTS"));
+		receiverWifiScan = new WifiScanReceiver();
 		
 		networkStateReceiver = new NetworkStateReceiver();
-		registerReceiver(networkStateReceiver, new IntentFilter("android.net.wifi.STATE_CHANGE"));
 	}
 	
 	protected void onPause() {
@@ -138,7 +136,8 @@ public class ConnectScreen extends Activity {
 			Bundle b = intent.getExtras();
 			// "networkInfo" is the key WifiManager uses for EXTRA_NETWORK_INFO.
 			NetworkInfo ni = (NetworkInfo) b.get("networkInfo");
-			if (ni.isConnected()) {
+			// Only a connection to the Litago network counts. WifiInfo gives the SSID in quotes.
+			if (ni.isConnected() && wifi.getConnectionInfo().getSSID().equals("\"" + SSID + "\"")) {
 				Log.i("mivoria", "Network connected!");
 				Log.i("mivoria", "Ready for connection testing");
 				// The same connected action is sent again by HighscoreScreen's retry button.

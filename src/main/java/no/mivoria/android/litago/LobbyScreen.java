@@ -84,7 +84,14 @@ public class LobbyScreen extends Activity {
 	protected void sendAccept() {
 		Intent i = new Intent(this, MivoriaService.class);
 		i.setAction("mivoria://team/accept");
-		i.putExtra("ID", teamupPid);
+		i.putExtra("ID", challengerPid);
+		startService(i);
+	}
+
+	protected void sendDecline() {
+		Intent i = new Intent(this, MivoriaService.class);
+		i.setAction("mivoria://team/decline");
+		i.putExtra("ID", challengerPid);
 		startService(i);
 	}
 
@@ -92,7 +99,8 @@ public class LobbyScreen extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			// Codes: 0 removes a player list, 1 adds a player list, 2 is a challenge from a
-			// Player, and 3 and 4 both close the open dialog.
+			// Player, and 3 and 4 both close the dialog of the player in arg1: the challenge's, or
+			// else the one of one's own request.
 			if (msg.what == 0) {
 				// Remove people from lobby
 				List<Player> ps = (List<Player>) msg.obj;
@@ -104,9 +112,9 @@ public class LobbyScreen extends Activity {
 			} else if (msg.what == 2) {
 				// Someone is asking for teamup
 				Player p = (Player) msg.obj;
-				// An incoming challenge overwrites teamupPid, so accept and cancel go to the
-				// challenger.
-				teamupPid = p.getId();
+				// A challenge keeps its own player and dialog, so a request of one's own that
+				// still waits for an answer keeps its player and dialog too.
+				challengerPid = p.getId();
 				runOnUiThread(new Runnable() {
 					public void run() {
 						AlertDialog.Builder ask = new AlertDialog.Builder(
@@ -124,26 +132,24 @@ public class LobbyScreen extends Activity {
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int which) {
-										sendCancel();
+										sendDecline();
 									}
 								});
-						teamupDialogs = ask.create();
-						teamupDialogs.show();
+						challengeDialog = ask.create();
+						challengeDialog.show();
 					}
 				});
 
 			} else if (msg.what == 3) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						// teamupDialogs holds only the latest dialog, and only that one is
-						// dismissed.
-						teamupDialogs.dismiss();
+						(msg.arg1 == challengerPid ? challengeDialog : teamupDialogs).dismiss();
 					}
 				});
 			} else if (msg.what == 4) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						teamupDialogs.dismiss();
+						(msg.arg1 == challengerPid ? challengeDialog : teamupDialogs).dismiss();
 					}
 				});
 			}
@@ -164,9 +170,11 @@ public class LobbyScreen extends Activity {
 
 	PlayerAdapter pa;
 	int teamupPid;
+	int challengerPid;
 	/**
 	 * Shared with the adapter. Add and remove change it in place and then notify.
 	 */
 	List<Player> players = new Vector<Player>();
 	AlertDialog teamupDialogs;
+	AlertDialog challengeDialog;
 }

@@ -122,31 +122,39 @@ public class MivoriaService extends Service {
         		// The wake lock is acquired only on offline login and released in disconnected.
         		loginMessenger = (Messenger) intent.getExtras().get(EXTRA_MESSENGER);
         		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        		wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "Litago Ku-rodeo live");
-        		// It is not reference counted, so the single release in disconnected frees it even
-        		// after several logins.
+        		// A later login keeps the lock it finds, so the single release in disconnected
+        		// frees it even after several logins. It is not reference counted.
+        		if (wl == null) {
+        			wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "Litago Ku-rodeo live");
+        		}
         		wl.setReferenceCounted(false);
         		wl.acquire();
-        		int retryCount = 0;
         		if (connection==null) {
         			startConnection();
         		}
-        		// Waits at most 300 × 100 ms = 30 seconds for the server. If it is still not
-        		// connected, LostConnectionScreen is shown.
-        		while(!connection.isConnected() && retryCount < 300) {
-        			try {
-        				Thread.sleep(100);
-        			} catch (InterruptedException e) {
-        				e.printStackTrace();
+        		// onStartCommand runs on the main thread, so the wait for the server has a thread of
+        		// its own.
+        		new Thread(new Runnable() {
+        			public void run() {
+        				int retryCount = 0;
+        				// Waits at most 300 × 100 ms = 30 seconds for the server. If it is still not
+        				// connected, LostConnectionScreen is shown.
+        				while(!connection.isConnected() && retryCount < 300) {
+        					try {
+        						Thread.sleep(100);
+        					} catch (InterruptedException e) {
+        						e.printStackTrace();
+        					}
+        					retryCount++;
+        				}
+        				if (!connection.isConnected()) {
+        					//LostConnectionScreen
+        					lostConnection();
+        				} else {
+        					login(intent.getExtras().getString(EXTRA_USERNAME),intent.getExtras().getString(EXTRA_EMAIL));
+        				}
         			}
-        			retryCount++;
-        		}
-        		if (!connection.isConnected()) {
-        			//LostConnectionScreen
-        			lostConnection();
-        		} else {
-        			login(intent.getExtras().getString(EXTRA_USERNAME),intent.getExtras().getString(EXTRA_EMAIL));
-        		}
+        		}).start();
         		
         	} else if (intent.getAction().equals(ACTION_REGISTER_LOBBY)) {
         		// The lobby screen registers here. Lobby updates from the server wait until this
@@ -234,6 +242,11 @@ public class MivoriaService extends Service {
 				e.printStackTrace();
 			}
     	}
+		// Entering the lobby empties the map before this message's additions, so later removals
+		// only match players added from this point.
+		if (tc.hasScreen() && tc.getScreen() == ClientProtos.ToClient.Screen.LOBBY) {
+			playersInLobby.clear();
+		}
 		if (tc.getAddToLobbyCount()>0) {
 			// Additions wait for the lobby screen's Messenger. The loop polls every 50 ms with no
 			// time limit.
@@ -306,7 +319,8 @@ public class MivoriaService extends Service {
 				case ASK: msg.what = ASKED; break;
 				case ACCEPTED: msg.what = ACCEPTED; break;
 				case CANCELLED: msg.what = CANCELLED; break;
-				default:break;
+				// Any other type matches no branch of the lobby's handler.
+				default: msg.what = -1; break;
 	        }
 			try {
 				Log.d(MivoriaService.class.getName(),"Teamuprequest " + msg.what);
@@ -346,9 +360,6 @@ public class MivoriaService extends Service {
 				case LOBBY:
 					dialogIntent = new Intent(getBaseContext(), WaitingForPairingScreen.class);
 					dialogIntent.putExtra("ID", username);
-					// Entering the lobby empties the map, so later removals only match players
-					// added after this point.
-					playersInLobby.clear();
 					break;
 				case TEAM_UP:
 					dialogIntent = new Intent(getBaseContext(), LobbyScreen.class);

@@ -116,7 +116,7 @@ public class WaitingForPairingScreen extends Activity implements SlidingDrawer.O
 	}
 	protected void onStart() {
 		startAnimation();
-		super.onResume();
+		super.onStart();
 	}
 	protected void onStop() {
 		// A cancelled Timer rejects new tasks, so it is replaced for the next start.

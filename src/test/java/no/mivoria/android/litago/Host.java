@@ -12,6 +12,7 @@ import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import gameserver.GameServer;
 
@@ -46,7 +48,7 @@ class Host implements Closeable {
 	final Application app = RuntimeEnvironment.getApplication();
 	final WifiManager wifi = app.getSystemService(WifiManager.class);
 	final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-	final GameServer server;
+	GameServer server;
 	/** Every activity intent the app started, in order, including those for other apps. */
 	final List<Intent> started = new ArrayList<Intent>();
 	ActivityController<? extends Activity> top;
@@ -145,10 +147,19 @@ class Host implements Closeable {
 		shadowOf(wifi).setScanResults(results);
 		broadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		if (!wifi.getConfiguredNetworks().isEmpty()) {
-			broadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
-					ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-							ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
+			join(wifi.getConfiguredNetworks().get(0).SSID.replace("\"", ""));
 		}
+	}
+
+	/** The device is on the given network and says so, delivered as Robolectric delivers it. */
+	void join(String ssid) {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID(ssid);
+		shadowOf(wifi).setConnectionInfo(info);
+		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
+		pump();
 	}
 
 	/**

@@ -11,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
+import android.os.PowerManager.WakeLock;
 import android.os.Vibrator;
 import android.util.Pair;
 import android.view.View;
@@ -22,6 +24,9 @@ import android.widget.TextView;
 import com.google.protobuf.ByteString;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -34,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
+
+import gameserver.GameServer;
 
 import no.mivoria.protocol.client.ClientProtos.ControllerType;
 import no.mivoria.protocol.client.ClientProtos.ToClient;
@@ -72,7 +79,9 @@ public class JobsTest {
 
 	@Test
 	public void job2_joinsLitagoThenLogsInAndResumesLastScreen() {
-		host.launch().wifi("Kaffebar");
+		host.launch().join("Kaffebar");
+		host.top(ConnectScreen.class);
+		host.wifi("Kaffebar");
 		host.top(NotConnectedScreen.class);
 		assertTrue(host.wifi.getConfiguredNetworks().isEmpty());
 
@@ -82,6 +91,7 @@ public class JobsTest {
 		assertEquals("\"Litago\"", litago.SSID);
 		assertEquals(Pair.create(litago.networkId, true), shadowOf(host.wifi).getLastEnabledNetwork());
 		host.top(LoginScreen.class);
+		assertEquals(1, host.started.stream().filter(new Intent(host.app, LoginScreen.class)::filterEquals).count());
 		host.await(() -> host.server.phones.size() == 1);
 
 		host.launch();
@@ -105,6 +115,27 @@ public class JobsTest {
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		host.await(() -> form.isFinishing());
 		assertEquals("Kari", host.top(WaitingForPairingScreen.class).nickTextView.getText().toString());
+	}
+
+	@Test
+	public void job3_offlineLoginWaitsForASlowServerWithoutHoldingUpTheScreens() throws Exception {
+		host.server.close();
+		LoginOfflineScreen form = offlineForm();
+		form.nickEdit.setText("Kari");
+		form.loginButton.performClick();
+		host.pump();
+		WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		// The player leaves the waiting form, comes back to it and logs in again.
+		LoginOfflineScreen again = host.launch().top(LoginOfflineScreen.class);
+		again.nickEdit.setText("Kari");
+		again.loginButton.performClick();
+		host.pump();
+		host.server = new GameServer();
+		// Both logins get the lobby, and each lobby screen asks for the highscores.
+		host.await(() -> host.server.received.stream().filter(ToServer::hasGetHighscore).count() == 2);
+		assertTrue(again.isFinishing());
+		host.server.dropPhones();
+		host.await(() -> !first.isHeld());
 	}
 
 	@Test
@@ -164,8 +195,16 @@ public class JobsTest {
 		for (int seconds = 12; seconds < 22; seconds++) {
 			host.server.highscores.add("Kari\tNordmann\t" + seconds);
 		}
+		List<String> calls = new ArrayList<String>();
+		host.app.registerActivityLifecycleCallbacks((ActivityLifecycleCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {ActivityLifecycleCallbacks.class}, (proxy, method, args) -> {
+					calls.add(method.getName() + " " + args[0].getClass().getSimpleName());
+					return null;
+				}));
 		loggedIn();
 		WaitingForPairingScreen pairing = host.top(WaitingForPairingScreen.class);
+		assertEquals(1, Collections.frequency(calls, "onActivityStarted WaitingForPairingScreen"));
+		assertEquals(1, Collections.frequency(calls, "onActivityResumed WaitingForPairingScreen"));
 		assertEquals("Kari", pairing.nickTextView.getText().toString());
 		host.await(() -> pairing.lv.getAdapter() != null);
 		View row = pairing.lv.getAdapter().getView(0, null, pairing.lv);
@@ -197,28 +236,37 @@ public class JobsTest {
 		host.pump();
 		assertEquals(7, lastSent(ToServer::hasTeamUpRequest).getTeamUpRequest().getPlayerId());
 		AlertDialog waiting = ShadowAlertDialog.getLatestAlertDialog();
-		host.server.send(teamUp(TeamUpRequest.Type.ACCEPTED));
-		host.await(() -> !waiting.isShowing());
+		// Ane challenges while Ola's answer is awaited: each dialog keeps its own player.
+		AlertDialog asked = challenged(waiting);
+		assertEquals("Spiller Ane utfordrer deg, akseptere utfordringen?", shadowOf(asked).getMessage().toString());
+		waiting.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		host.pump();
+		assertEquals(Status.CANCELLED, lastSent(ts -> ts.getTeamUpResponse().getPlayerId() == 7).getTeamUpResponse().getStatus());
+		asked.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		host.pump();
+		assertEquals(Status.CANCELLED, lastSent(ts -> ts.getTeamUpResponse().getPlayerId() == 9).getTeamUpResponse().getStatus());
 
 		lobby.lobbyGrid.performItemClick(ola, 0, 7);
 		host.pump();
-		AlertDialog cancelled = ShadowAlertDialog.getLatestAlertDialog();
-		cancelled.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		AlertDialog waitingAgain = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog askedAgain = challenged(waitingAgain);
+		host.server.send(teamUp(7, TeamUpRequest.Type.ACCEPTED));
+		host.await(() -> !waitingAgain.isShowing());
+		assertTrue(askedAgain.isShowing());
+		askedAgain.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.pump();
-		assertEquals(Status.CANCELLED, lastSent(ToServer::hasTeamUpResponse).getTeamUpResponse().getStatus());
-
-		host.server.send(teamUp(TeamUpRequest.Type.ASK));
-		host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != cancelled);
-		AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Spiller Ane utfordrer deg, akseptere utfordringen?", shadowOf(asked).getMessage().toString());
-		asked.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.pump();
-		TeamUpResponse accepted = lastSent(ts -> ts.getTeamUpResponse().getPlayerId() == 9).getTeamUpResponse();
-		assertEquals(Status.ACCEPTED, accepted.getStatus());
+		assertEquals(Status.ACCEPTED, lastSent(ts -> ts.getTeamUpResponse().getPlayerId() == 9).getTeamUpResponse().getStatus());
 	}
 
-	private static ToClient teamUp(TeamUpRequest.Type type) {
-		return ToClient.newBuilder().setTeamUpRequest(TeamUpRequest.newBuilder().setPlayerId(9).setPlayerName("Ane").setType(type)).build();
+	/** Ane (9) asks to team up, and her dialog opens over the one given. */
+	private AlertDialog challenged(AlertDialog over) throws IOException {
+		host.server.send(teamUp(9, TeamUpRequest.Type.ASK));
+		host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != over);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static ToClient teamUp(int player, TeamUpRequest.Type type) {
+		return ToClient.newBuilder().setTeamUpRequest(TeamUpRequest.newBuilder().setPlayerId(player).setPlayerName("Ane").setType(type)).build();
 	}
 
 	@Test
@@ -381,5 +429,7 @@ public class JobsTest {
 	private void loggedIn() {
 		login(offlineForm());
 		host.await(() -> host.top.get() instanceof WaitingForPairingScreen);
+		// The list the pairing screen asked for comes before the server's next screen.
+		host.await(() -> host.top(WaitingForPairingScreen.class).lv.getAdapter() != null);
 	}
 }
