@@ -60,17 +60,16 @@ public class ConnectScreen extends Activity {
 	}
 	
 	protected void onResume() {
-		registerReceiver(receiverWifiEnabled, new IntentFilter("android.net.wifi.WIFI_STATE_CHANGED"));
-		registerReceiver(receiverWifiScan, new IntentFilter("android.net.wifi.SCAN_RESULTS"));
-		registerReceiver(networkStateReceiver, new IntentFilter("android.net.wifi.STATE_CHANGE"));
+		registerReceiver(receiverWifiEnabled, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
+		registerReceiver(receiverWifiScan, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		registerReceiver(networkStateReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 		super.onResume();
 	}
 	
 	class WifiReceiverEnabled extends BroadcastReceiver {
 		public void onReceive(Context c, Intent intent) {
-			// A missing extra defaults to 3, the value of WIFI_STATE_ENABLED, so it counts as
-			// enabled.
-			if ((intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 3) == WifiManager.WIFI_STATE_ENABLED)) {
+			// A missing extra defaults to WIFI_STATE_ENABLED, so it counts as enabled.
+			if ((intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED) == WifiManager.WIFI_STATE_ENABLED)) {
 				Log.i("mivoria", "Wifi enabled, scanning");
 
 				// Always ten startScan calls. Only a failed call sleeps 200 ms, so this can block
@@ -134,8 +133,7 @@ public class ConnectScreen extends Activity {
 	class NetworkStateReceiver extends BroadcastReceiver {
 		public void onReceive(Context c, Intent intent) {
 			Bundle b = intent.getExtras();
-			// "networkInfo" is the key WifiManager uses for EXTRA_NETWORK_INFO.
-			NetworkInfo ni = (NetworkInfo) b.get("networkInfo");
+			NetworkInfo ni = (NetworkInfo) b.get(WifiManager.EXTRA_NETWORK_INFO);
 			// Only a connection to the Litago network counts. WifiInfo gives the SSID in quotes.
 			if (ni.isConnected() && wifi.getConnectionInfo().getSSID().equals("\"" + SSID + "\"")) {
 				Log.i("mivoria", "Network connected!");

@@ -98,18 +98,17 @@ public class LobbyScreen extends Activity {
 	private class LobbyHandlerImpl extends Handler implements LobbyHandler {
 		@Override
 		public void handleMessage(Message msg) {
-			// Codes: 0 removes a player list, 1 adds a player list, 2 is a challenge from a
-			// Player, and 3 and 4 both close the dialog of the player in arg1: the challenge's, or
-			// else the one of one's own request.
-			if (msg.what == 0) {
+			// ACCEPTED and CANCELLED both close the dialog of the player in arg1: the challenge's,
+			// or else the one of one's own request.
+			if (msg.what == MivoriaService.REMOVE_PLAYERS) {
 				// Remove people from lobby
 				List<Player> ps = (List<Player>) msg.obj;
 				removePlayers(ps);
-			} else if (msg.what == 1) {
+			} else if (msg.what == MivoriaService.ADD_PLAYERS) {
 				// Add people to lobby
 				List<Player> ps = (List<Player>) msg.obj;
 				addPlayers(ps);
-			} else if (msg.what == 2) {
+			} else if (msg.what == MivoriaService.ASKED) {
 				// Someone is asking for teamup
 				Player p = (Player) msg.obj;
 				// A challenge keeps its own player and dialog, so a request of one's own that
@@ -140,13 +139,13 @@ public class LobbyScreen extends Activity {
 					}
 				});
 
-			} else if (msg.what == 3) {
+			} else if (msg.what == MivoriaService.ACCEPTED) {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						(msg.arg1 == challengerPid ? challengeDialog : teamupDialogs).dismiss();
 					}
 				});
-			} else if (msg.what == 4) {
+			} else if (msg.what == MivoriaService.CANCELLED) {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						(msg.arg1 == challengerPid ? challengeDialog : teamupDialogs).dismiss();

@@ -18,8 +18,8 @@ public class WaitingScreen extends Activity {
         setContentView(R.layout.waiting);        
 
         
-        // The -1 default means a missing extra shows no dialog. Only an ID of exactly 0 asks.
-        if(getIntent().getIntExtra("ID", -1) == 0) {
+        // The -1 default means a missing extra shows no dialog. Only an ID of WAIT_READY asks.
+        if(getIntent().getIntExtra("ID", -1) == MivoriaService.WAIT_READY) {
             AlertDialog.Builder ask = new AlertDialog.Builder(this);
             ask.setMessage("Er du klar?");
             ask.setNeutralButton("Ja", new DialogInterface.OnClickListener() {
