@@ -140,7 +140,7 @@ public class ConnectScreen extends Activity {
 				Log.i("mivoria", "Ready for connection testing");
 				// The same connected action is sent again by HighscoreScreen's retry button.
 				Intent i = new Intent(ConnectScreen.this, MivoriaService.class);
-				i.setAction("mivoria://wlan/connected");
+				i.setAction(MivoriaService.ACTION_WLAN_CONNECTED);
 				startService(i);
 				ConnectScreen.this.finish();
 			}

@@ -39,7 +39,7 @@ public class HighscoreScreen extends Activity implements View.OnClickListener,
 
 		// The result text arrives under the extra "ID" and is used both for display and for the
 		// post.
-		scoreText = getIntent().getStringExtra("ID");
+		scoreText = getIntent().getStringExtra(MivoriaService.EXTRA_ID);
 		
 		postFb = (Button) findViewById(R.id.postFbButton);
 		postFb.setOnClickListener(this);
@@ -62,7 +62,7 @@ public class HighscoreScreen extends Activity implements View.OnClickListener,
 			public void onClick(View v) {
 				// Retry restarts the flow with the same connected action ConnectScreen sends.
 				Intent i = new Intent(HighscoreScreen.this, MivoriaService.class);
-				i.setAction("mivoria://wlan/connected");
+				i.setAction(MivoriaService.ACTION_WLAN_CONNECTED);
 				startService(i);
 				
 				// Logout user from facebook
@@ -223,7 +223,7 @@ public class HighscoreScreen extends Activity implements View.OnClickListener,
 					// Send logout command
 					Intent i = new Intent(HighscoreScreen.this, MivoriaService.class);
 					// Logout is sent only after the list has been shown.
-					i.setAction("mivoria://logout");
+					i.setAction(MivoriaService.ACTION_EXIT);
 					startService(i);
 				}
 			});
@@ -234,8 +234,8 @@ public class HighscoreScreen extends Activity implements View.OnClickListener,
 		(new Thread(new Runnable() {
 			public void run() {
 				Intent i = new Intent(HighscoreScreen.this, MivoriaService.class);
-				i.setAction("mivoria://highscore/fetch");
-				i.putExtra("MESSENGER", new Messenger(handler));
+				i.setAction(MivoriaService.ACTION_FETCH_HIGHSCORE);
+				i.putExtra(MivoriaService.EXTRA_MESSENGER, new Messenger(handler));
 				startService(i);
 			}
 		})).start();

@@ -42,10 +42,10 @@ public class LobbyScreen extends Activity {
 				showWaiting();
 
 				Intent i = new Intent(LobbyScreen.this, MivoriaService.class);
-				i.setAction("mivoria://team/ask");
+				i.setAction(MivoriaService.ACTION_TEAM_UP);
 				// The id is cast to int and kept in teamupPid so a later cancel refers to the same
 				// player.
-				i.putExtra("ID", (int) id);
+				i.putExtra(MivoriaService.EXTRA_ID, (int) id);
 				teamupPid = (int) id;
 				startService(i);
 			}
@@ -57,8 +57,8 @@ public class LobbyScreen extends Activity {
 
 		// Register this as lobby messenger
 		Intent i = new Intent(this, MivoriaService.class);
-		i.setAction("mivoria://lobby/register");
-		i.putExtra("MESSENGER", new Messenger(lhi));
+		i.setAction(MivoriaService.ACTION_REGISTER_LOBBY);
+		i.putExtra(MivoriaService.EXTRA_MESSENGER, new Messenger(lhi));
 		startService(i);
 	}
 
@@ -76,22 +76,22 @@ public class LobbyScreen extends Activity {
 
 	public void sendCancel() {
 		Intent i = new Intent(this, MivoriaService.class);
-		i.setAction("mivoria://team/cancel");
-		i.putExtra("ID", teamupPid);
+		i.setAction(MivoriaService.ACTION_TEAM_UP_CANCEL);
+		i.putExtra(MivoriaService.EXTRA_ID, teamupPid);
 		startService(i);
 	}
 
 	protected void sendAccept() {
 		Intent i = new Intent(this, MivoriaService.class);
-		i.setAction("mivoria://team/accept");
-		i.putExtra("ID", challengerPid);
+		i.setAction(MivoriaService.ACTION_TEAM_UP_ACCEPT);
+		i.putExtra(MivoriaService.EXTRA_ID, challengerPid);
 		startService(i);
 	}
 
 	protected void sendDecline() {
 		Intent i = new Intent(this, MivoriaService.class);
-		i.setAction("mivoria://team/decline");
-		i.putExtra("ID", challengerPid);
+		i.setAction(MivoriaService.ACTION_TEAM_UP_DECLINE);
+		i.putExtra(MivoriaService.EXTRA_ID, challengerPid);
 		startService(i);
 	}
 

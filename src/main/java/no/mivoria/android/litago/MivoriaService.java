@@ -349,7 +349,7 @@ public class MivoriaService extends Service {
 					break;
 				case HIGHSCORE:
 					dialogIntent = new Intent(getBaseContext(), HighscoreScreen.class);
-					dialogIntent.putExtra("ID", tc.getShowPlayerInfo().getDisplayText());
+					dialogIntent.putExtra(EXTRA_ID, tc.getShowPlayerInfo().getDisplayText());
 					break;
 				case WAIT_GETREADY:
 					if (role == 1)
@@ -359,18 +359,18 @@ public class MivoriaService extends Service {
 					break;
 				case LOBBY:
 					dialogIntent = new Intent(getBaseContext(), WaitingForPairingScreen.class);
-					dialogIntent.putExtra("ID", username);
+					dialogIntent.putExtra(EXTRA_ID, username);
 					break;
 				case TEAM_UP:
 					dialogIntent = new Intent(getBaseContext(), LobbyScreen.class);
 					break;
 				case YOUTUBE_UPLOADING:
 					dialogIntent = new Intent(getBaseContext(), YoutubeUploadingScreen.class);
-					dialogIntent.putExtra("ID", tc.getShowPlayerInfo().getDisplayText());
+					dialogIntent.putExtra(EXTRA_ID, tc.getShowPlayerInfo().getDisplayText());
 					break;
 				case YOUTUBE_UPLOADED:
 					dialogIntent = new Intent(getBaseContext(), YoutubeUploadedScreen.class);
-					dialogIntent.putExtra("ID", tc.getShowPlayerInfo().getDisplayText());
+					dialogIntent.putExtra(EXTRA_ID, tc.getShowPlayerInfo().getDisplayText());
 					break;
 				default:
 					break;

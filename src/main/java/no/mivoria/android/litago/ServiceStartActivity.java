@@ -12,7 +12,7 @@ public class ServiceStartActivity extends Activity {
         Intent i = new Intent(this, MivoriaService.class);
         // This action tells MivoriaService to resume. The activity only shows the connect layout
         // meanwhile.
-        i.setAction("mivoria://resume");
+        i.setAction(MivoriaService.ACTION_RESUME);
         startService(i);
 	}
 	

@@ -47,7 +47,7 @@ public class WaitingForPairingScreen extends Activity implements SlidingDrawer.O
         
         Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/billy.otf");
         nickTextView = (TextView) findViewById(R.id.nicknameLabel);
-        nickTextView.setText(getIntent().getStringExtra("ID"));
+        nickTextView.setText(getIntent().getStringExtra(MivoriaService.EXTRA_ID));
         
         nickTextView.setTypeface(tf);
         
@@ -138,9 +138,9 @@ public class WaitingForPairingScreen extends Activity implements SlidingDrawer.O
 	
 	void fetchHighscores() {
 		Intent i = new Intent(this, MivoriaService.class);
-		i.setAction("mivoria://highscore/fetch");
+		i.setAction(MivoriaService.ACTION_FETCH_HIGHSCORE);
 		// The service replies through this Messenger, and msg.obj must be a List<String>.
-		i.putExtra("MESSENGER", new Messenger(handler));
+		i.putExtra(MivoriaService.EXTRA_MESSENGER, new Messenger(handler));
 		startService(i);
 	}
 	

@@ -19,7 +19,7 @@ public class WaitingScreen extends Activity {
 
         
         // The -1 default means a missing extra shows no dialog. Only an ID of WAIT_READY asks.
-        if(getIntent().getIntExtra("ID", -1) == MivoriaService.WAIT_READY) {
+        if(getIntent().getIntExtra(MivoriaService.EXTRA_ID, -1) == MivoriaService.WAIT_READY) {
             AlertDialog.Builder ask = new AlertDialog.Builder(this);
             ask.setMessage("Er du klar?");
             ask.setNeutralButton("Ja", new DialogInterface.OnClickListener() {

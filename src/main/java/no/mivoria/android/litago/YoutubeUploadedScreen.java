@@ -55,7 +55,7 @@ public class YoutubeUploadedScreen extends Activity implements View.OnClickListe
 		
 		// The intent must carry extras with "ID", or this line throws. The same value is parsed as
 		// a URI to view and sent as the feed link, so it has to be a full link.
-		youtubeId = getIntent().getExtras().getString("ID");
+		youtubeId = getIntent().getExtras().getString(MivoriaService.EXTRA_ID);
 		watchMovie = (Button) findViewById(R.id.watchButton);
 		watchMovie.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -85,7 +85,7 @@ public class YoutubeUploadedScreen extends Activity implements View.OnClickListe
 				// Starting over sends the "wlan/connected" action to the service, then gives the
 				// service a new Facebook instance, then finishes this screen.
 				Intent i = new Intent(YoutubeUploadedScreen.this, MivoriaService.class);
-				i.setAction("mivoria://wlan/connected");
+				i.setAction(MivoriaService.ACTION_WLAN_CONNECTED);
 				startService(i);
 
 				MivoriaService.facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
@@ -207,8 +207,8 @@ public class YoutubeUploadedScreen extends Activity implements View.OnClickListe
 	 */
 	void fetchHighscores() {
 		Intent i = new Intent(this, MivoriaService.class);
-		i.setAction("mivoria://highscore/fetch");
-		i.putExtra("MESSENGER", new Messenger(handler));
+		i.setAction(MivoriaService.ACTION_FETCH_HIGHSCORE);
+		i.putExtra(MivoriaService.EXTRA_MESSENGER, new Messenger(handler));
 		startService(i);
 	}
 
@@ -264,7 +264,7 @@ public class YoutubeUploadedScreen extends Activity implements View.OnClickListe
 		        	// A logout request goes out on every highscore reply, after the list is
 		        	// filled.
 		        	Intent i = new Intent(YoutubeUploadedScreen.this, MivoriaService.class);
-					i.setAction("mivoria://logout");
+					i.setAction(MivoriaService.ACTION_EXIT);
 					startService(i);
 				}
 			});

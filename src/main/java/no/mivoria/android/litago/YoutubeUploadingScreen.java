@@ -69,8 +69,8 @@ public class YoutubeUploadingScreen extends Activity implements SlidingDrawer.On
      */
     void fetchHighscores() {
 		Intent i = new Intent(this, MivoriaService.class);
-		i.setAction("mivoria://highscore/fetch");
-		i.putExtra("MESSENGER", new Messenger(handler));
+		i.setAction(MivoriaService.ACTION_FETCH_HIGHSCORE);
+		i.putExtra(MivoriaService.EXTRA_MESSENGER, new Messenger(handler));
 		startService(i);
 	}
 
