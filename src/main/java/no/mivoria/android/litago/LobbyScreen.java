@@ -70,8 +70,8 @@ public class LobbyScreen extends Activity {
 				sendCancel();
 			}
 		});
-		teamupDialogs = ask.create();
-		teamupDialogs.show();
+		teamupDialog = ask.create();
+		teamupDialog.show();
 	}
 
 	public void sendCancel() {
@@ -142,13 +142,13 @@ public class LobbyScreen extends Activity {
 			} else if (msg.what == MivoriaService.ACCEPTED) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						(msg.arg1 == challengerPid ? challengeDialog : teamupDialogs).dismiss();
+						(msg.arg1 == challengerPid ? challengeDialog : teamupDialog).dismiss();
 					}
 				});
 			} else if (msg.what == MivoriaService.CANCELLED) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						(msg.arg1 == challengerPid ? challengeDialog : teamupDialogs).dismiss();
+						(msg.arg1 == challengerPid ? challengeDialog : teamupDialog).dismiss();
 					}
 				});
 			}
@@ -174,6 +174,6 @@ public class LobbyScreen extends Activity {
 	 * Shared with the adapter. Add and remove change it in place and then notify.
 	 */
 	List<Player> players = new Vector<Player>();
-	AlertDialog teamupDialogs;
+	AlertDialog teamupDialog;
 	AlertDialog challengeDialog;
 }

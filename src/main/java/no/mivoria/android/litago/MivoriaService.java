@@ -296,9 +296,9 @@ public class MivoriaService extends Service {
 				}
 			}
 			Vector<Player> removing = new Vector<Player>();
-			for (ClientProtos.ToClient.RemoveFromLobby atl: tc.getRemoveFromLobbyList()) {
+			for (ClientProtos.ToClient.RemoveFromLobby rfl: tc.getRemoveFromLobbyList()) {
 				// An id not in the map adds null to the list.
-				removing.add(playersInLobby.remove(atl.getPlayerId()));
+				removing.add(playersInLobby.remove(rfl.getPlayerId()));
 			}
 			Message msg = Message.obtain();
 			msg.what = REMOVE_PLAYERS;

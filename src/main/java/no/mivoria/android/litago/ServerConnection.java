@@ -26,8 +26,8 @@ import no.mivoria.protocol.client.ClientProtos.ToServer;
 public class ServerConnection {
 	private class SocketDealer implements Runnable {
 		Socket clientSocket;
-		DataOutputStream toClientStream;
-		DataInputStream fromClientStream;
+		DataOutputStream toServerStream;
+		DataInputStream fromServerStream;
 		
 		public void run() {
 			try {
@@ -61,20 +61,20 @@ public class ServerConnection {
 					return;
 				}
 				Log.d("mivoria","Accepted connection");
-				toClientStream = new DataOutputStream(clientSocket.getOutputStream());
-				fromClientStream = new DataInputStream(clientSocket.getInputStream());
+				toServerStream = new DataOutputStream(clientSocket.getOutputStream());
+				fromServerStream = new DataInputStream(clientSocket.getInputStream());
 
 				// This is set only after both streams exist. A read failure reports a lost
 				// connection only while it is true, so disconnect() clears it first and its own
 				// close stays silent.
 				shouldBeConnected = true;
 				
-				while(fromClientStream != null) {
+				while(fromServerStream != null) {
 					if(!shouldBeConnected) {
 						break;
 					}
 					
-					int len = fromClientStream.readInt();
+					int len = fromServerStream.readInt();
 					byte[] buffer = readMessage(len);
 					ToClient tc = ToClient.parseFrom(buffer);
 					if(tc.hasLogInResponse()) {
@@ -120,7 +120,7 @@ public class ServerConnection {
 			ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(len, chunk.length));
 			int remaining = len;
 			while (remaining > 0) {
-				int n = fromClientStream.read(chunk, 0, Math.min(chunk.length, remaining));
+				int n = fromServerStream.read(chunk, 0, Math.min(chunk.length, remaining));
 				if (n < 0) {
 					throw new EOFException();
 				}
@@ -134,7 +134,7 @@ public class ServerConnection {
 			byte[] buf = msg.toByteArray();
 			// Uses the same length-prefix framing the reader expects. The stream is read once, as
 			// the reader thread clears the field when an answer closes the connection.
-			DataOutputStream out = toClientStream;
+			DataOutputStream out = toServerStream;
 			out.writeInt(buf.length);
 			out.write(buf);
 			out.flush();
@@ -144,14 +144,14 @@ public class ServerConnection {
 			try {
 				ServerConnection.this.shouldBeConnected = false;
 				ms.disconnected();
-				if(toClientStream != null) toClientStream.close();
-				if(fromClientStream != null) fromClientStream.close();
+				if(toServerStream != null) toServerStream.close();
+				if(fromServerStream != null) fromServerStream.close();
 				if(clientSocket != null) clientSocket.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			toClientStream = null;
-			fromClientStream = null;
+			toServerStream = null;
+			fromServerStream = null;
 			clientSocket = null;
 		}
 		public boolean isConnected() {

@@ -31,7 +31,7 @@ import java.util.List;
  * fetched from MivoriaService.
  */
 public class YoutubeUploadedScreen extends Activity implements View.OnClickListener, Facebook.DialogListener, SlidingDrawer.OnDrawerScrollListener{
-	String youtubeId;
+	String youtubeLink;
 	Button watchMovie;
 	Button shareFacebook;
 	TextView errorTV;
@@ -55,11 +55,11 @@ public class YoutubeUploadedScreen extends Activity implements View.OnClickListe
 		
 		// The intent must carry extras with "ID", or this line throws. The same value is parsed as
 		// a URI to view and sent as the feed link, so it has to be a full link.
-		youtubeId = getIntent().getExtras().getString(MivoriaService.EXTRA_ID);
+		youtubeLink = getIntent().getExtras().getString(MivoriaService.EXTRA_ID);
 		watchMovie = (Button) findViewById(R.id.watchButton);
 		watchMovie.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(youtubeId)));				
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(youtubeLink)));				
 			}
 		});
 		watchMovie.setTypeface(tf);
@@ -105,7 +105,7 @@ public class YoutubeUploadedScreen extends Activity implements View.OnClickListe
 	private void postBackground(){ 
 	    Bundle parameters = new Bundle();
 	    parameters.putString("name", "Litago Ku-rodeo live");
-	    parameters.putString("link", youtubeId);
+	    parameters.putString("link", youtubeLink);
 
 	    // These callbacks touch views only through updateErrorText and enableFBButton, which post
 	    // their work to the UI thread.
